@@ -401,8 +401,8 @@ class MyWebClient extends WebViewClient {
     }
     @Override 
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
-    	// This only hides the view. onPageFinished makes it visible again unless m_bErrorOccured
-    	// is set.
+    	// Hides the view; the flag keeps it hidden when this failed page finishes.
+    	this.m_bErrorOccured = true;
     	view.setVisibility(View.INVISIBLE);
     }
     @Override
