@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -111,7 +112,6 @@ class MyWebClient extends WebViewClient {
 						view.getContext().startActivity(intent);
 						this.m_bOtherActivityStarted = true;
 						} catch (Exception e){
-							URL nextURL = null;
 							try {
 								String szMessageToShowUrl;
 								// The message chosen depends on whether the video URL contains
@@ -120,7 +120,10 @@ class MyWebClient extends WebViewClient {
 									szMessageToShowUrl = "http://gateway.tvsite.example/show_message.php?msg=lecteur.free.multiposte.atv";
 								else
 									szMessageToShowUrl = "http://gateway.tvsite.example/show_message.php?msg=lecteur.video.insuffisant.atv";
-								nextURL = new URL(szMessageToShowUrl);
+								final URL nextURL = new URL(szMessageToShowUrl);
+								// Fetched off the UI thread, where Android forbids network access; the
+								// dialogs are shown back on it.
+								new Thread(new Runnable() { public void run() {
 								URLConnection ucon;
 								InputStream is;
 								BufferedInputStream bis;
@@ -135,15 +138,16 @@ class MyWebClient extends WebViewClient {
 									is = ucon.getInputStream();
 									bis = new BufferedInputStream(is);
 									byte[] contents = new byte[4096];
-									String strFileContents = "";
-									// Appends chunks of up to 4096 bytes, each decoded with the
-									// platform default charset. An empty response gives an empty
-									// message.
+									ByteArrayOutputStream fileContents = new ByteArrayOutputStream();
+									// Collects the bytes and decodes them once with the platform
+									// default charset, so a character split between two reads stays
+									// whole. An empty response gives an empty message.
 									while ((bytesRead = bis.read(contents)) != -1) { 
-										strFileContents += new String(contents, 0, bytesRead);
+										fileContents.write(contents, 0, bytesRead);
 									}
-									final String szMessageToShow = strFileContents;
-									
+									bis.close();
+									final String szMessageToShow = fileContents.toString();
+									m_activity.runOnUiThread(new Runnable() { public void run() {
 									AlertDialog ad = (new AlertDialog.Builder(m_context))
 											.setTitle("Lecteur vidéo insuffisant")
 											.setMessage(szMessageToShow)
@@ -155,9 +159,9 @@ class MyWebClient extends WebViewClient {
 											.setCancelable(false)
 											.create();
 									ad.show();
-									// Same result as the return at the end of the method.
-									return true;
+									}});
 								} catch (IOException e1) {
+									m_activity.runOnUiThread(new Runnable() { public void run() {
 									AlertDialog alertDialog;
 		
 									alertDialog = new AlertDialog.Builder(m_context).create();
@@ -177,7 +181,9 @@ class MyWebClient extends WebViewClient {
 			
 									// Showing Alert Message
 									alertDialog.show();
+									}});
 								}
+								}}).start();
 							} catch (MalformedURLException e2) {
 								AlertDialog alertDialog;
 	
@@ -227,12 +233,12 @@ class MyWebClient extends WebViewClient {
 		    		// branch runs. The message depends on the host.
 		    		if (url.contains("mafreebox.freebox.fr"))
 		    		{
-		    			URL nextURL = null;
 		    			try {
 		    				String szMessageToShowUrl;
 		    				szMessageToShowUrl = "http://gateway.tvsite.example/show_message.php?msg=lecteur.free.multiposte.atv";
-		    				nextURL = new URL(szMessageToShowUrl);
+		    				final URL nextURL = new URL(szMessageToShowUrl);
 		    				
+		    				new Thread(new Runnable() { public void run() {
 		    				URLConnection ucon;
 		    				InputStream is;
 		    				BufferedInputStream bis;
@@ -247,12 +253,13 @@ class MyWebClient extends WebViewClient {
 		    					is = ucon.getInputStream();
 		    					bis = new BufferedInputStream(is);
 		    					byte[] contents = new byte[4096];
-		    					String strFileContents = "";
+		    					ByteArrayOutputStream fileContents = new ByteArrayOutputStream();
 		    					while ((bytesRead = bis.read(contents)) != -1) { 
-		    						strFileContents += new String(contents, 0, bytesRead);
+		    						fileContents.write(contents, 0, bytesRead);
 		    					}
-		    					final String szMessageToShow = strFileContents;
-		    					
+		    					bis.close();
+		    					final String szMessageToShow = fileContents.toString();
+		    					m_activity.runOnUiThread(new Runnable() { public void run() {
 		    					AlertDialog ad = (new AlertDialog.Builder(m_context))
 		    							.setTitle("Lecteur vidéo insuffisant")
 		    							.setMessage(szMessageToShow)
@@ -264,8 +271,9 @@ class MyWebClient extends WebViewClient {
 		    							.setCancelable(false)
 		    							.create();
 		    					ad.show();
-		    					return true;
+		    					}});
 		    				} catch (IOException e1) {
+		    					m_activity.runOnUiThread(new Runnable() { public void run() {
 		    					AlertDialog alertDialog;
 		    					
 		    					alertDialog = new AlertDialog.Builder(m_context).create();
@@ -285,7 +293,9 @@ class MyWebClient extends WebViewClient {
 		    					
 		    					// Showing Alert Message
 		    					alertDialog.show();
+		    					}});
 		    				}
+		    				}}).start();
 		    			} catch (MalformedURLException e3) {
 		    				AlertDialog alertDialog;
 		    				
@@ -312,9 +322,9 @@ class MyWebClient extends WebViewClient {
 		    		}
 		    		else
 		    		{
-						URL nextURL = null;
 						try {
-							nextURL = new URL("http://gateway.tvsite.example/show_message.php?msg=lecteur.video.insuffisant.atv");
+							final URL nextURL = new URL("http://gateway.tvsite.example/show_message.php?msg=lecteur.video.insuffisant.atv");
+							new Thread(new Runnable() { public void run() {
 							URLConnection ucon;
 							InputStream is;
 							BufferedInputStream bis;
@@ -329,12 +339,13 @@ class MyWebClient extends WebViewClient {
 								is = ucon.getInputStream();
 								bis = new BufferedInputStream(is);
 								byte[] contents = new byte[4096];
-								String strFileContents = "";
+								ByteArrayOutputStream fileContents = new ByteArrayOutputStream();
 								while ((bytesRead = bis.read(contents)) != -1) { 
-									strFileContents += new String(contents, 0, bytesRead);
+									fileContents.write(contents, 0, bytesRead);
 								}
-								final String szMessageToShow = strFileContents;
-								
+								bis.close();
+								final String szMessageToShow = fileContents.toString();
+								m_activity.runOnUiThread(new Runnable() { public void run() {
 								AlertDialog ad = (new AlertDialog.Builder(m_context))
 										.setTitle("Lecteur vidéo insuffisant")
 										.setMessage(szMessageToShow)
@@ -346,8 +357,9 @@ class MyWebClient extends WebViewClient {
 										.setCancelable(false)
 										.create();
 								ad.show();
-								return true;
+								}});
 							} catch (IOException e1) {
+								m_activity.runOnUiThread(new Runnable() { public void run() {
 								AlertDialog alertDialog;
 	
 								alertDialog = new AlertDialog.Builder(m_context).create();
@@ -367,7 +379,9 @@ class MyWebClient extends WebViewClient {
 		
 								// Showing Alert Message
 								alertDialog.show();
+								}});
 							}
+							}}).start();
 						} catch (MalformedURLException e2) {
 							AlertDialog alertDialog;
 	

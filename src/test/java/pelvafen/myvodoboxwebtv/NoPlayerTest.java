@@ -1,10 +1,12 @@
 package pelvafen.myvodoboxwebtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -43,8 +45,15 @@ public class NoPlayerTest {
 		System.clearProperty("http.proxyPort");
 	}
 
-	AlertDialog route(String url) {
+	AlertDialog route(String url) throws InterruptedException {
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(m_webView).getWebViewClient().shouldOverrideUrlLoading(m_webView, url);
+		// The message is fetched off the UI thread: no dialog until its answer is posted back.
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+		for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == shown; i++) {
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
@@ -54,19 +63,19 @@ public class NoPlayerTest {
 	}
 
 	@Test
-	public void httpVideoShowsGatewayMessage() {
+	public void httpVideoShowsGatewayMessage() throws Exception {
 		assertDialog("Lecteur vidéo insuffisant", GatewayStub.MESSAGES.get("lecteur.video.insuffisant.atv"),
 				route("http://cdn.example/film.mp4"));
 	}
 
 	@Test
-	public void freeboxStreamShowsMultiposteMessage() {
+	public void freeboxStreamShowsMultiposteMessage() throws Exception {
 		assertDialog("Lecteur vidéo insuffisant", GatewayStub.MESSAGES.get("lecteur.free.multiposte.atv"),
 				route("rtsp://mafreebox.freebox.fr/fbxtv_pub/stream?id=201"));
 	}
 
 	@Test
-	public void gatewayOutOfReachShowsConnectionError() {
+	public void gatewayOutOfReachShowsConnectionError() throws Exception {
 		m_gateway.stop(0);
 		for (String url : new String[]{"http://cdn.example/film.mp4", "rtmp://tv.example/ch2"}) {
 			assertDialog("Erreur de connexion !", "Pas de connexion Internet ou débit insuffisant.", route(url));
