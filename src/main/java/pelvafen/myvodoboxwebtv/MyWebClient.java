@@ -51,7 +51,7 @@ class MyWebClient extends WebViewClient {
 	public void onLoadResource(WebView view, String url)
 	{
 		// a user click on the home ads page opens it in the external browser
-		if (url.equalsIgnoreCase("http://www.tvsite.example/index.html?content=home_android_server.html&pk_campaign=my_web_tv") && (view.getHitTestResult().getType()) > 0) {
+		if (url.equalsIgnoreCase("http://www.tvsite.example/index.html?content=home_android_server.html&pk_campaign=my_web_tv") && (view.getHitTestResult().getType()) > WebView.HitTestResult.UNKNOWN_TYPE) {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			view.getContext().startActivity(browserIntent);
 			this.m_bOtherActivityStarted = true;

@@ -107,7 +107,7 @@ public class MyWebClientTest {
 	@Test
 	public void clickOnHomeAdsOpensBrowser() {
 		String url = "http://www.tvsite.example/index.html?content=home_android_server.html&pk_campaign=my_web_tv";
-		shadowOf(m_webView).setHitTestResult(ShadowWebView.createHitTestResult(0, null));
+		shadowOf(m_webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.UNKNOWN_TYPE, null));
 		m_client.onLoadResource(m_webView, url);
 		assertNull(m_application.getNextStartedActivity());
 		shadowOf(m_webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, url));
