@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,14 +121,14 @@ public class MyWebClientTest {
 	@Test
 	public void failedPageStaysHiddenUntilNextPage() {
 		m_client.onPageFinished(m_webView, "http://www.tvsite.example/a.html");
-		m_client.onReceivedError(m_webView, -2, "introuvable", "http://www.tvsite.example/b.html");
+		m_client.onReceivedError(m_webView, WebViewClient.ERROR_HOST_LOOKUP, "introuvable", "http://www.tvsite.example/b.html");
 		assertEquals(View.INVISIBLE, m_webView.getVisibility());
 		m_client.onPageFinished(m_webView, "http://www.tvsite.example/b.html");
 		assertEquals(View.INVISIBLE, m_webView.getVisibility());
 		m_client.onPageFinished(m_webView, "http://www.tvsite.example/c.html");
 		assertEquals(View.VISIBLE, m_webView.getVisibility());
 		// after a failed page of the home site, visibility stays as it is
-		m_client.onReceivedError(m_webView, -2, "introuvable", HOME);
+		m_client.onReceivedError(m_webView, WebViewClient.ERROR_HOST_LOOKUP, "introuvable", HOME);
 		m_client.onPageFinished(m_webView, HOME);
 		m_client.onPageFinished(m_webView, "http://www.tvsite.example/d.html");
 		assertEquals(View.INVISIBLE, m_webView.getVisibility());
