@@ -234,9 +234,7 @@ class MyWebClient extends WebViewClient {
 		    		if (url.contains("mafreebox.freebox.fr"))
 		    		{
 		    			try {
-		    				String szMessageToShowUrl;
-		    				szMessageToShowUrl = "http://gateway.tvsite.example/show_message.php?msg=lecteur.free.multiposte.atv";
-		    				final URL nextURL = new URL(szMessageToShowUrl);
+		    				final URL nextURL = new URL("http://gateway.tvsite.example/show_message.php?msg=lecteur.free.multiposte.atv");
 		    				
 		    				new Thread(new Runnable() { public void run() {
 		    				URLConnection ucon;
